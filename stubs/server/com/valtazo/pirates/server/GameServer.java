@@ -1,16 +1,11 @@
-// Stand-in for the game's server (it can't be had here): an in-process HTTP server on localhost that
-// answers the app's JSON endpoints from each user's state, kept in memory. It serves no pages.
+// Stand-in for the game's server (it can't be had here): an in-process HTTP server on localhost
+// (okhttp's MockWebServer, whose dispatcher computes each answer) that answers the app's JSON endpoints from each user's state, kept in memory. It serves no pages.
 package com.valtazo.pirates.server;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +14,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public class GameServer {
 
@@ -59,6 +59,7 @@ public class GameServer {
 
     public static class User {
         public final String id, name;
+        public String team;
         public int gold = 200, bank = 0, points = 20, crew = 1;
         public int health = MAX_HEALTH, energy = MAX_ENERGY, stamina = MAX_STAMINA;
         public final Map<String, Integer> items = new HashMap<>();
@@ -101,18 +102,22 @@ public class GameServer {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Island> islands = new LinkedHashMap<>();
     public final List<JSONObject> purchases = new ArrayList<>();
-    private HttpServer http;
-
     private static GameServer running;
 
     /** Starts the server once on the port of the given base URL, and hands back the running one. */
     public static synchronized GameServer start(String baseUrl) throws IOException {
         if (running == null) {
-            running = new GameServer();
+            final GameServer server = new GameServer();
+            MockWebServer http = new MockWebServer();
+            http.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return server.handle(request);
+                }
+            });
             URI uri = URI.create(baseUrl);
-            running.http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-            running.http.createContext("/", running::handle);
-            running.http.start();
+            http.start(InetAddress.getByName(uri.getHost()), uri.getPort());
+            running = server;
         }
         return running;
     }
@@ -135,23 +140,19 @@ public class GameServer {
         return users.get(id);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
-        Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+    /** Answers a request; the path's last part names the endpoint, whatever slashes come before it. */
+    private MockResponse handle(RecordedRequest request) {
+        String[] target = request.getPath().split("\\?", 2);
         JSONObject answer;
         try {
             synchronized (this) {
-                answer = answer(path.substring(path.lastIndexOf('/') + 1), q, exchange.getRequestBody());
+                answer = answer(target[0].substring(target[0].lastIndexOf('/') + 1),
+                        query(target.length > 1 ? target[1] : null), request.getBody().readUtf8());
             }
         } catch (Exception e) {
             answer = fail("error", "bad_request");
         }
-        byte[] body = (answer == null ? "" : answer.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(answer.toString());
     }
 
     private static Map<String, String> query(String raw) {
@@ -179,12 +180,12 @@ public class GameServer {
         }
     }
 
-    private JSONObject answer(String endpoint, Map<String, String> q, InputStream body) throws Exception {
+    private JSONObject answer(String endpoint, Map<String, String> q, String body) throws Exception {
         if (endpoint.equals("registerNew.php")) {
             return register(q.get("username"), q.get("team"));
         }
         if (endpoint.equals("android_verify.php")) {
-            purchases.add(new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
+            purchases.add(new JSONObject(body));
             return ok();
         }
         User user = users.get(q.get("user"));
@@ -211,8 +212,9 @@ public class GameServer {
             }
         }
         User user = new User(String.valueOf(users.size() + 1), username);
+        user.team = team;
         users.put(user.id, user);
-        return ok().put("data", user.id).put("team", team);
+        return ok().put("data", user.id);
     }
 
     private JSONObject job(User user, Job job) throws Exception {
@@ -356,7 +358,7 @@ public class GameServer {
                 island.level++;
                 return ok();
             default:
-                return null;
+                return fail("error", "no_such_endpoint");
         }
     }
 
