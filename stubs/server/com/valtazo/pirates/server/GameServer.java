@@ -71,7 +71,7 @@ public class GameServer {
             this.name = name;
         }
 
-        int count(String itemId) {
+        public int count(String itemId) {
             return items.getOrDefault(itemId, 0);
         }
 
