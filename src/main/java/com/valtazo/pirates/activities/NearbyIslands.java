@@ -360,7 +360,7 @@ public class NearbyIslands extends BaseActivity {
             String longitude = Utils.getLongitude();
             String latitude = Utils.getLatitude();
             String url;
-            if (latitude == null && longitude != null) {
+            if (latitude == null || longitude == null) {
                 url = getString(R.string.base_url) + "/android/nearbyislands2.php?user="
                         + userid + "&login_token=" + getMyApp().getLoginToken();
             } else {
