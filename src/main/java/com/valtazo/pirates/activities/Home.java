@@ -1,5 +1,6 @@
 package com.valtazo.pirates.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -41,6 +42,21 @@ public class Home extends BaseActivity implements GoogleApiClient.OnConnectionFa
     }
 
     /**
+     * Sets up the interstitial that App.showAd shows, loading a new one each time it closes.
+     */
+    static void setUpInterstitial(Context context) {
+        App.getApp().mInterstitialAd = new InterstitialAd(context);
+        App.getApp().mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        App.getApp().mInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                App.getApp().requestNewInterstitial();
+            }
+        });
+        App.getApp().requestNewInterstitial();
+    }
+
+    /**
      * Called from the page's JavaScript with the name of the screen to open.
      */
     @JavascriptInterface
@@ -69,15 +85,7 @@ public class Home extends BaseActivity implements GoogleApiClient.OnConnectionFa
         }
         setContentView(R.layout.fight);
 
-        App.getApp().mInterstitialAd = new InterstitialAd(this);
-        App.getApp().mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        App.getApp().mInterstitialAd.setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                App.getApp().requestNewInterstitial();
-            }
-        });
-        App.getApp().requestNewInterstitial();
+        setUpInterstitial(this);
 
         WebView myWebView = (WebView) findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);

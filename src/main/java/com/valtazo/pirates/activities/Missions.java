@@ -11,9 +11,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.InterstitialAd;
-import com.valtazo.pirates.App;
 import com.valtazo.pirates.Dialogs;
 import com.valtazo.pirates.R;
 import com.loopj.android.http.AsyncHttpClient;
@@ -276,15 +273,7 @@ public class Missions extends BaseActivity {
 
         WebView myWebView = (WebView) findViewById(R.id.webview);
 
-        App.getApp().mInterstitialAd = new InterstitialAd(this);
-        App.getApp().mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        App.getApp().mInterstitialAd.setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                App.getApp().requestNewInterstitial();
-            }
-        });
-        App.getApp().requestNewInterstitial();
+        Home.setUpInterstitial(this);
 
 
         SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
