@@ -1,5 +1,9 @@
 package com.valtazo.pirates;
 
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -12,7 +16,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BootyTest extends GameTest {
 
@@ -51,5 +59,28 @@ public class BootyTest extends GameTest {
         assertEquals(receipt, sent.getString("response_data"));
         assertEquals("signed", sent.getString("signature"));
         assertEquals(user.id, sent.getString("user_id"));
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowserAndThePageReachesOnlyCallAndroid() throws Exception {
+        signUp("Anne");
+        Booty booty = open(Booty.class);
+        String page = page(booty);
+        WebView view = webView(booty);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/offer"));
+        Intent browser = shadowOf(booty).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.com/offer", browser.getDataString());
+        assertEquals(page, page(booty));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base + "android/offers.php"));
+        assertEquals(base + "android/offers.php", page(booty));
+
+        for (Class<?> screen : new Class<?>[] {Booty.class, PeanutLabs.class}) {
+            for (Method method : screen.getMethods()) {
+                if (method.isAnnotationPresent(JavascriptInterface.class)) {
+                    assertEquals(screen.getSimpleName(), "callAndroid", method.getName());
+                }
+            }
+        }
     }
 }

@@ -58,7 +58,9 @@ public class MoneyTest extends GameTest {
         AlertDialog poor = dialogAfter(() -> doctor.callAndroid("heal"));
         assertEquals("You don't have enough gold in the bank to heal", message(poor));
         user.bank = 150;
-        assertEquals("You have been healed", title(dialogAfter(() -> doctor.callAndroid("heal"))));
+        AlertDialog healed = dialogAfter(() -> doctor.callAndroid("heal"));
+        assertEquals("You have been healed", title(healed));
+        healed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Home.class.getName(), opened(doctor));
         assertEquals(GameServer.MAX_HEALTH, user.health);
         assertEquals(50, user.bank);

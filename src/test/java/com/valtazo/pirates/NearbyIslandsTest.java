@@ -3,6 +3,7 @@ package com.valtazo.pirates;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.valtazo.pirates.activities.NearbyIslands;
 import com.valtazo.pirates.server.GameServer;
@@ -80,6 +81,10 @@ public class NearbyIslandsTest extends GameTest {
         assertNull(page(denied));
 
         NearbyIslands map = openMap(null, null);
+        assertEquals(base + "/android/nearbyislands2.php?user=" + user.id + "&login_token=", page(map));
+        WebView view = webView(map);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/");
+        assertEquals("http://example.com/", shadowOf(map).getNextStartedActivity().getDataString());
         assertEquals(base + "/android/nearbyislands2.php?user=" + user.id + "&login_token=", page(map));
 
         webView(map).loadUrl("about:blank");

@@ -11,6 +11,7 @@ import com.valtazo.pirates.activities.PickName;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +41,15 @@ public class SignUpTest extends GameTest {
         String id = app.getUserId_2();
         assertEquals("Anne", server.user(id).name);
         assertEquals("Corsairs", server.user(id).team);
+    }
+
+    @Test
+    public void aFailedSignUpIsShownAndStaysOnPickClass() {
+        server.down = true;
+        PickClass pickClass = pick("Anne", 0);
+        waitFor(() -> "Could not register, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(pickClass).getNextStartedActivity());
+        assertEquals("", app.getUserId_2());
     }
 
     @Test

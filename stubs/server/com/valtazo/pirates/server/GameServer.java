@@ -103,6 +103,8 @@ public class GameServer {
     public final Map<String, Island> islands = new LinkedHashMap<>();
     public final List<JSONObject> purchases = new ArrayList<>();
     private static GameServer running;
+    /** While set, the server is down for maintenance: every request gets a 503 and a plain text page. */
+    public volatile boolean down;
 
     /** Starts the server once on the port of the given base URL, and hands back the running one. */
     public static synchronized GameServer start(String baseUrl) throws IOException {
@@ -131,6 +133,7 @@ public class GameServer {
         users.clear();
         islands.clear();
         purchases.clear();
+        down = false;
         islands.put("1", new Island(100));
         islands.put("2", new Island(300));
         islands.put("3", new Island(1000));
@@ -142,6 +145,9 @@ public class GameServer {
 
     /** Answers a request; the path's last part names the endpoint, whatever slashes come before it. */
     private MockResponse handle(RecordedRequest request) {
+        if (down) {
+            return new MockResponse().setResponseCode(503).setBody("Down for maintenance");
+        }
         String[] target = request.getPath().split("\\?", 2);
         JSONObject answer;
         try {

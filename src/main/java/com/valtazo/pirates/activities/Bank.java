@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.valtazo.pirates.R;
 import com.loopj.android.http.AsyncHttpClient;
@@ -50,6 +51,7 @@ public class Bank extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable error) {
                 Log.e("error", error.toString());
+                Toast.makeText(Bank.this, "Could not reach the bank, please try again", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -72,7 +74,10 @@ public class Bank extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable error) {}
+            public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable error) {
+                Log.e("error", error.toString());
+                Toast.makeText(Bank.this, "Could not reach the bank, please try again", Toast.LENGTH_LONG).show();
+            }
         });
     }
 

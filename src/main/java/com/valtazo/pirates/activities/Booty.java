@@ -2,6 +2,7 @@ package com.valtazo.pirates.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -159,7 +160,6 @@ public class Booty extends BaseActivity implements BillingProcessor.IBillingHand
 
     }
 
-    @JavascriptInterface
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -197,6 +197,10 @@ public class Booty extends BaseActivity implements BillingProcessor.IBillingHand
                 myWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView wView, String url) {
+                        if (!url.startsWith(getString(R.string.base_url))) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            return true;
+                        }
                         wView.loadUrl(url);
                         return true;
                     }

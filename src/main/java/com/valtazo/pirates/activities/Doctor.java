@@ -31,7 +31,8 @@ public class Doctor extends BaseActivity {
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-
+                Intent myIntent = new Intent(getApplicationContext(), Home.class);
+                startActivityForResult(myIntent, 0);
             }
         });
         alert.show();
@@ -88,8 +89,6 @@ public class Doctor extends BaseActivity {
 
                     if (status.equals("success")) {
                         healDialog();
-                        Intent myIntent = new Intent(getApplicationContext(), Home.class);
-                        startActivityForResult(myIntent, 0);
                     }
 
                     else {

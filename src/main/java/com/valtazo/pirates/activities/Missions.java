@@ -10,6 +10,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.valtazo.pirates.Dialogs;
 import com.valtazo.pirates.R;
@@ -214,6 +215,14 @@ public class Missions extends BaseActivity {
         });
     }
 
+    private void jobFailed() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(Missions.this, "Could not complete the mission, please try again", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     // Completes the job on a background thread and shows the outcome on the UI thread.
     private void doJob(final String jobId) {
 
@@ -254,11 +263,13 @@ public class Missions extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 Log.e("error", e.toString());
+                                jobFailed();
                             }
                         }
                     });
                 } catch (Exception e) {
                     Log.e("error", e.toString());
+                    jobFailed();
                 }
 
             }

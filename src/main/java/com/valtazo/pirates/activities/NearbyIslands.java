@@ -2,7 +2,9 @@ package com.valtazo.pirates.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -378,6 +380,10 @@ public class NearbyIslands extends BaseActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.d("should override", url);
+                    if (!url.startsWith(getString(R.string.base_url))) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    }
                     view.getSettings().setJavaScriptEnabled(true);
                     view.addJavascriptInterface(NearbyIslands.this, "android");
                     view.loadUrl(url);

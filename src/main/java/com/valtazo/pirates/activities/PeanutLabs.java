@@ -2,7 +2,6 @@ package com.valtazo.pirates.activities;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.valtazo.pirates.R;
@@ -10,7 +9,6 @@ import com.valtazo.pirates.R;
 public class PeanutLabs extends BaseActivity {
 
     @Override
-    @JavascriptInterface
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fight);

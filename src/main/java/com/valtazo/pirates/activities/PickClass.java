@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.valtazo.pirates.App;
@@ -23,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URLEncoder;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -80,7 +82,7 @@ public class PickClass extends BaseActivity {
                         String fb_id = settings.getString("fb_id", "0");
                         settings.getString("userid", "0");
 
-                        String url = getString(R.string.base_url) + "/registerNew.php?team=" + team + "&username=" + username +
+                        String url = getString(R.string.base_url) + "/registerNew.php?team=" + team + "&username=" + URLEncoder.encode(username, "UTF-8") +
                                 "&fb_id=" + fb_id + "&login_method=0&deviceid=" + fb_id + "&login_token=" + getLoginToken();
                         Log.d("url", url.replace("&login_token=" + getLoginToken(), ""));
                         OkHttpClient httpClient = ((App) getApplication()).getHttpClient();
@@ -121,8 +123,10 @@ public class PickClass extends BaseActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        registerFailed();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        registerFailed();
                     }
                 }
             });
@@ -139,6 +143,14 @@ public class PickClass extends BaseActivity {
         Intent myIntent = new Intent(this, PickName.class);
         startActivity(myIntent);
 
+    }
+
+    private void registerFailed() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getApplicationContext(), "Could not register, please try again", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void usernameExistsDialog() {
