@@ -222,19 +222,15 @@ public class App extends MultiDexApplication {
         return httpClient;
     }
 
-    public String getUserId_2() {
-        final String userId = getPref(USER_ID);
-        return userId;
+    public String getStoredUserId() {
+        return getPref(USER_ID);
     }
     public String getFacebookId() {
         // Returns "0" when no Facebook id is stored, while getPref-based getters return "".
-        final String fbId = getSharedPreferences("MyPref", 0).getString(FB_ID, "0");
-        return fbId;
+        return getSharedPreferences("MyPref", 0).getString(FB_ID, "0");
     }
     public String getLoginToken() {
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
-        final String userId = getPref("loginToken");
-        return userId;
+        return getPref("loginToken");
     }
     public void setLoginToken(final String loginToken) {
         setPref("loginToken", loginToken);

@@ -38,7 +38,7 @@ public class SignUpTest extends GameTest {
     public void aNewUserPicksANameAndATeamAndGetsHome() {
         PickClass pickClass = pick("Anne", 1);
         assertEquals(Home.class.getName(), opened(pickClass));
-        String id = app.getUserId_2();
+        String id = app.getStoredUserId();
         assertEquals("Anne", server.user(id).name);
         assertEquals("Corsairs", server.user(id).team);
     }
@@ -49,7 +49,7 @@ public class SignUpTest extends GameTest {
         PickClass pickClass = pick("Anne", 0);
         waitFor(() -> "Could not register, please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(pickClass).getNextStartedActivity());
-        assertEquals("", app.getUserId_2());
+        assertEquals("", app.getStoredUserId());
     }
 
     @Test
@@ -68,6 +68,6 @@ public class SignUpTest extends GameTest {
         assertEquals("Username exists", title(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(PickName.class.getName(), opened(pickClass));
-        assertEquals("", app.getUserId_2());
+        assertEquals("", app.getStoredUserId());
     }
 }

@@ -77,7 +77,7 @@ public class Home extends BaseActivity implements GoogleApiClient.OnConnectionFa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String userid = getMyApp().getUserId_2();
+        String userid = getMyApp().getStoredUserId();
         if (userid.equals("")) {
             startActivity(new Intent(this, PickName.class));
             finish();

@@ -204,13 +204,11 @@ public class Missions extends BaseActivity {
      * Called from the page's JavaScript with a job id; runs the job from the main thread.
      */
     @JavascriptInterface
-    public void callAndroid(String arg) {
-        final String callback = arg;
-
+    public void callAndroid(final String arg) {
         handler.post(new Runnable() {
             public void run() {
-                Log.d("js", "my callAndroid(" + callback + ")");
-                doJob(callback);
+                Log.d("js", "my callAndroid(" + arg + ")");
+                doJob(arg);
             }
         });
     }

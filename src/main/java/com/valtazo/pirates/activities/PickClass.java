@@ -80,7 +80,6 @@ public class PickClass extends BaseActivity {
                         SharedPreferences settings = getSharedPreferences("MyPref", 0);
                         String username = settings.getString("username", "0");
                         String fb_id = settings.getString("fb_id", "0");
-                        settings.getString("userid", "0");
 
                         String url = getString(R.string.base_url) + "/registerNew.php?team=" + team + "&username=" + URLEncoder.encode(username, "UTF-8") +
                                 "&fb_id=" + fb_id + "&login_method=0&deviceid=" + fb_id + "&login_token=" + getLoginToken();
