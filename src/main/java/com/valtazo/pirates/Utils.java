@@ -128,15 +128,15 @@ public class Utils {
                 myAlertDialog.setTitle(context.getString(R.string.location_permission_required));
                 myAlertDialog.setMessage(context.getString(R.string.your_location_is_used_to));
                 myAlertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface arg0, final int arg1) {
-                        arg0.dismiss();
+                    public void onClick(final DialogInterface dialog, final int whichButton) {
+                        dialog.dismiss();
                         ActivityCompat.requestPermissions(context,
                                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                 MY_PERMISSIONS_REQUEST_FINE_LOCATION);
                     }
                 });
                 myAlertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface arg0, final int arg1) {
+                    public void onClick(final DialogInterface dialog, final int whichButton) {
                         System.exit(0);
                     }
                 });

@@ -81,8 +81,8 @@ public class Bank extends BaseActivity {
         });
     }
 
-    private void buryRetrieve(String buyOrSell) {
-        String[] splits = buyOrSell.split("\\|");
+    private void buryRetrieve(String buryOrRetrieve) {
+        String[] splits = buryOrRetrieve.split("\\|");
         if (splits[0].equals("bury")) {
             bury(splits[1]);
         }

@@ -44,9 +44,9 @@ public class Fight extends BaseActivity {
         WebView myWebView = (WebView) findViewById(R.id.webview);
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = prefs.getString("userid", "0");
-        String myString = getString(R.string.base_url) + "/android/fight.php?user=" + userid;
-        Timber.d(myString);
-        myWebView.loadUrl(myString);
+        String urlString = getString(R.string.base_url) + "/android/fight.php?user=" + userid;
+        Timber.d(urlString);
+        myWebView.loadUrl(urlString);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.addJavascriptInterface(this, "android");
     }
@@ -171,13 +171,13 @@ public class Fight extends BaseActivity {
 		      @Override
 		      public void run() {
 		        try {
-		          final String myString = Home.getJSONfromURL(urlString);
+		          final String jsonString = Home.getJSONfromURL(urlString);
 		          runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
 		              try {
-		          	    JSONObject s = new JSONObject(myString);
-		          	    String status  = s.getString("status");
+		          	    JSONObject json = new JSONObject(jsonString);
+		          	    String status  = json.getString("status");
 		          	    if (status.equals("failure")) {
 		          	    	Dialogs.notEnoughPointsDialog(Fight.this, userid);
 		          	    } else {
@@ -208,13 +208,13 @@ public class Fight extends BaseActivity {
 		      @Override
 		      public void run() {
 		        try {
-		          final String myString = Home.getJSONfromURL(urlString);
+		          final String jsonString = Home.getJSONfromURL(urlString);
 		          runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
 		              try {
-		          	    JSONObject s = new JSONObject(myString);
-		          	    String status  = s.getString("status");
+		          	    JSONObject json = new JSONObject(jsonString);
+		          	    String status  = json.getString("status");
 		          	    if (status.equals("failure")) {
 		          	    	Dialogs.notEnoughPointsDialog(Fight.this, userid);
 		          	    } else {

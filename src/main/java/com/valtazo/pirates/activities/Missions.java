@@ -33,7 +33,7 @@ public class Missions extends BaseActivity {
     static final int DIALOG_PAUSED_ID = 0;
     static final int DIALOG_GAMEOVER_ID = 1;
 
-    private void showDialog(final String jobId, String cashPayout) {
+    private void showJobCompletedDialog(final String jobId, String cashPayout) {
         Log.d("ok", "job completed");
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -231,14 +231,14 @@ public class Missions extends BaseActivity {
 
                     SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
                     String userid = settings.getString("userid", "0");
-                    final String myString = Home.getJSONfromURL(getString(R.string.base_url) + "complete_job.php?user="
+                    final String jsonString = Home.getJSONfromURL(getString(R.string.base_url) + "complete_job.php?user="
                             + userid + "&jobId=" + URLEncoder.encode(jobId, "UTF-8") + "&login_token=" + getLoginToken());
-                    Timber.d(myString);
+                    Timber.d(jsonString);
 
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                JSONObject json = new JSONObject(myString);
+                                JSONObject json = new JSONObject(jsonString);
 
                                 String status = json.getString("status");
 
@@ -257,7 +257,7 @@ public class Missions extends BaseActivity {
                                     }
                                 } else {
                                     String cashPayout = json.getString("cash_payout");
-                                    showDialog(jobId, cashPayout);
+                                    showJobCompletedDialog(jobId, cashPayout);
                                 }
                             } catch (Exception e) {
                                 Log.e("error", e.toString());

@@ -109,7 +109,7 @@ public class NearbyIslands extends BaseActivity {
         Dialogs.notEnoughPointsDialog(this, userid);
     }
 
-    private void move(final String code) {
+    private void move(final String landId) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.do_you_want_to_move_this_island);
 
@@ -117,11 +117,11 @@ public class NearbyIslands extends BaseActivity {
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Log.d("move", code);
+                Log.d("move", landId);
                 SharedPreferences settings = getSharedPreferences("MyPref", 0);
                 String userid = settings.getString("userid", "0");
                 String url = getString(R.string.base_url) + "/move_land.php?user="
-                        + userid + "&landId=" + code + "&login_token=" + getMyApp().getLoginToken();
+                        + userid + "&landId=" + landId + "&login_token=" + getMyApp().getLoginToken();
                 Log.d("url", url.replace("&login_token=" + getMyApp().getLoginToken(), ""));
                 AsyncHttpClient client = new AsyncHttpClient();
 
@@ -151,7 +151,7 @@ public class NearbyIslands extends BaseActivity {
         alert.show();
     }
 
-    private void buy(final String code) {
+    private void buy(final String landId) {
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");
 
@@ -160,14 +160,14 @@ public class NearbyIslands extends BaseActivity {
         Log.d("ok", "lat lng");
 
         String url = getString(R.string.base_url) + "/complete_buy_land.php?user="
-                + userid + "&landId=" + code + "&lat=" + latitude + "&lng=" + longitude
+                + userid + "&landId=" + landId + "&lat=" + latitude + "&lng=" + longitude
                 + "&login_token=" + getMyApp().getLoginToken();
         Log.d("url", url.replace("&login_token=" + getMyApp().getLoginToken(), ""));
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int ok, Header[] ok2, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] header, JSONObject response) {
                 try {
                     Timber.d(response.toString());
                     String status = response.getString("status");
@@ -187,24 +187,24 @@ public class NearbyIslands extends BaseActivity {
         });
     }
 
-    private void pillage(String code) {
+    private void pillage(String landId) {
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");
 
         String url = getString(R.string.base_url) + "/complete_pillage.php?user="
-                + userid + "&landId=" + code + "&login_token=" + getMyApp().getLoginToken();
+                + userid + "&landId=" + landId + "&login_token=" + getMyApp().getLoginToken();
         Timber.d(url.replace("&login_token=" + getMyApp().getLoginToken(), ""));
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statuscode, Header[] ok2, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] header, JSONObject response) {
                 try {
 
                     String status = response.getString("status");
                     if (status.equals("success")) {
-                        String cash_payout = response.getString("cash_payout");
-                        pillageDialog(cash_payout);
+                        String cashPayout = response.getString("cash_payout");
+                        pillageDialog(cashPayout);
                         refresh();
                     } else if (status.equals("error")) {
                         pillageErrorDialog();
@@ -217,18 +217,18 @@ public class NearbyIslands extends BaseActivity {
         });
     }
 
-    private void capture(String code) {
+    private void capture(String landId) {
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");
 
         String url = getString(R.string.base_url) + "/capture_land.php?user="
-                + userid + "&landId=" + code + "&login_token=" + getMyApp().getLoginToken();
+                + userid + "&landId=" + landId + "&login_token=" + getMyApp().getLoginToken();
         Timber.d(url.replace("&login_token=" + getMyApp().getLoginToken(), ""));
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statuscode, Header[] ok2, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] header, JSONObject response) {
                 try {
 
                     String status = response.getString("status");
@@ -266,18 +266,18 @@ public class NearbyIslands extends BaseActivity {
         });
     }
 
-    private void upgrade(String code) {
+    private void upgrade(String landId) {
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");
 
         String url = getString(R.string.base_url) + "/upgrade_land.php?user="
-                + userid + "&landId=" + code + "&login_token=" + getMyApp().getLoginToken();
+                + userid + "&landId=" + landId + "&login_token=" + getMyApp().getLoginToken();
         Timber.d(url.replace("&login_token=" + getMyApp().getLoginToken(), ""));
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statuscode, Header[] ok2, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] header, JSONObject response) {
                 try {
 
                     String status = response.getString("status");
@@ -316,8 +316,8 @@ public class NearbyIslands extends BaseActivity {
     }
 
     // Dispatches "action|landId" commands sent from the map page
-    private void movePillage(String buyOrSell) {
-        String[] splits = buyOrSell.split("\\|");
+    private void movePillage(String command) {
+        String[] splits = command.split("\\|");
 
         if (splits[0].equals("move")) {
             move(splits[1]);

@@ -95,12 +95,12 @@ public class PickClass extends BaseActivity {
 
                         String responseString = response.body().string().trim();
                         Timber.d("response from body: " + responseString);
-                        JSONObject jsonArray = new JSONObject(responseString);
+                        JSONObject json = new JSONObject(responseString);
 
-                        String status = jsonArray.getString("status");
+                        String status = json.getString("status");
                         if (status.equals("success")) {
 
-                            String myUserId = jsonArray.getString("data");
+                            String myUserId = json.getString("data");
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("userid", myUserId);
                             editor.apply();
@@ -110,7 +110,7 @@ public class PickClass extends BaseActivity {
                             finish();
 
                         } else {
-                            String reason = jsonArray.getString("reason");
+                            String reason = json.getString("reason");
                             if (reason.equals("username_exists")) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
