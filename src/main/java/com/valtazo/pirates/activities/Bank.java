@@ -20,7 +20,7 @@ public class Bank extends BaseActivity {
 
 
     private void refresh() {
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");
@@ -110,7 +110,7 @@ public class Bank extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fight);
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");

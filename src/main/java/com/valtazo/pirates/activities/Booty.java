@@ -188,7 +188,7 @@ public class Booty extends BaseActivity implements BillingProcessor.IBillingHand
         runOnUiThread(new Runnable() {
             public void run() {
 
-                WebView myWebView = (WebView) findViewById(R.id.webview);
+                WebView myWebView = findViewById(R.id.webview);
                 SharedPreferences settings = getSharedPreferences("MyPref", 0);
                 String userid = settings.getString("userid", "0");
                 myWebView.loadUrl(getString(R.string.base_url) + "/android/booty4.php?user=" + userid);

@@ -135,7 +135,7 @@ public class Doctor extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fight);
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");
         myWebView.loadUrl(getString(R.string.base_url) + "/android/doctor.php?user=" + userid);

@@ -41,7 +41,7 @@ public class Fight extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fight);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = prefs.getString("userid", "0");
         String urlString = getString(R.string.base_url) + "/android/fight.php?user=" + userid;

@@ -18,7 +18,7 @@ public class Help extends BaseActivity {
        super.onCreate(savedInstanceState);
        setContentView(R.layout.fight);
         
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = prefs.getString("userid", "0");
         String url = getString(R.string.base_url) + "/help.php?user=" + userid + "&type=Android&login_token=" + getMyApp().getLoginToken();

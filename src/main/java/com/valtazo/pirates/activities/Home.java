@@ -87,7 +87,7 @@ public class Home extends BaseActivity implements GoogleApiClient.OnConnectionFa
 
         setUpInterstitial(this);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.addJavascriptInterface(this, "android");
         myWebView.loadUrl(getString(R.string.base_url) + "android/home.php?user=" + userid);

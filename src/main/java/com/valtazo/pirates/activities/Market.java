@@ -141,7 +141,7 @@ public class Market extends BaseActivity {
 
     
     private void refresh() {
-    	WebView myWebView = (WebView) findViewById(R.id.webview);
+    	WebView myWebView = findViewById(R.id.webview);
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = prefs.getString("userid", "0");
         myWebView.loadUrl(getString(R.string.base_url) + "android/market.php?user=" + userid);
@@ -152,7 +152,7 @@ public class Market extends BaseActivity {
        super.onCreate(savedInstanceState);
        setContentView(R.layout.fight);
         
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = prefs.getString("userid", "0");
         myWebView.loadUrl(getString(R.string.base_url) + "android/market.php?user=" + userid);

@@ -280,7 +280,7 @@ public class Missions extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.missions);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         Home.setUpInterstitial(this);
 

@@ -83,7 +83,7 @@ public class NearbyIslands extends BaseActivity {
                 + userid + "&lat=" + latitude + "&lng=" + longitude;
         Log.d("ok", url);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.addJavascriptInterface(this, "android");
@@ -347,13 +347,13 @@ public class NearbyIslands extends BaseActivity {
     }
 
     private boolean isGamePageLoaded() {
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         String current = myWebView.getUrl();
         return current != null && current.startsWith(getString(R.string.base_url) + "/");
     }
 
     private void loadMap() {
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");

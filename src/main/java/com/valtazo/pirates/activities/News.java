@@ -29,7 +29,7 @@ public class News extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fight);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("userid", "0");

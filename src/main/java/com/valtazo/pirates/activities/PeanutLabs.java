@@ -13,7 +13,7 @@ public class PeanutLabs extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fight);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         String userid = settings.getString("peanut_user_id", "0");

@@ -180,7 +180,7 @@ public class PickClass extends BaseActivity {
 
         setContentView(R.layout.pickclass);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.types_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -188,7 +188,7 @@ public class PickClass extends BaseActivity {
         spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
 
-        Button newUserOk = (Button) findViewById(R.id.ok);
+        Button newUserOk = findViewById(R.id.ok);
         newUserOk.setOnClickListener(mNewUserOkListener);
     }
 }

@@ -15,7 +15,7 @@ public class PickName extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pickname);
-		Button newUserOk = (Button) findViewById(R.id.newUserOk);
+		Button newUserOk = findViewById(R.id.newUserOk);
 		newUserOk.setOnClickListener(mNewUserOkListener);
 	}	
 
@@ -23,7 +23,7 @@ public class PickName extends BaseActivity {
 		public void onClick(View v) {
 			SharedPreferences settings = getSharedPreferences("MyPref", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			EditText usernameView = (EditText) findViewById(R.id.pickname);
+			EditText usernameView = findViewById(R.id.pickname);
 			String theUsername = usernameView.getText().toString();
 			// The name is saved before the empty check, so pressing OK with an empty field still
 			// overwrites any stored username.

@@ -12,7 +12,7 @@ public class Profile extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fight);
-		WebView myWebView = (WebView) findViewById(R.id.webview);
+		WebView myWebView = findViewById(R.id.webview);
 
 		SharedPreferences settings = getSharedPreferences("MyPref",
 				0);
