@@ -227,7 +227,7 @@ public class App extends MultiDexApplication {
     }
     public String getFacebookId() {
         // Returns "0" when no Facebook id is stored, while getPref-based getters return "".
-        return getSharedPreferences("MyPref", 0).getString(FB_ID, "0");
+        return getSharedPreferences("MyPref", MODE_PRIVATE).getString(FB_ID, "0");
     }
     public String getLoginToken() {
         return getPref("loginToken");
@@ -249,7 +249,7 @@ public class App extends MultiDexApplication {
 
 
     private static SharedPreferences getSharedPrefs() {
-        return App.getApplication().getSharedPreferences("prefs", 0);
+        return App.getApplication().getSharedPreferences("prefs", MODE_PRIVATE);
     }
 
     /**
@@ -277,7 +277,7 @@ public class App extends MultiDexApplication {
 
 
     private void setPref(String prefKey, String prefValue){
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(prefKey, prefValue);
         editor.apply();
@@ -287,7 +287,7 @@ public class App extends MultiDexApplication {
      * Returns an empty string when the key is absent.
      */
     private String getPref(String prefKey){
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         return settings.getString(prefKey,"");
 
     }

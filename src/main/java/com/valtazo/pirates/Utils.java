@@ -2,6 +2,7 @@ package com.valtazo.pirates;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -82,7 +83,7 @@ public class Utils {
     }
 
     private static SharedPreferences getSharedPrefs() {
-        return App.getApplication().getSharedPreferences("prefs", 0);
+        return App.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     /**

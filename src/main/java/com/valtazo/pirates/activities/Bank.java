@@ -22,7 +22,7 @@ public class Bank extends BaseActivity {
     private void refresh() {
         WebView myWebView = findViewById(R.id.webview);
 
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         String urlString = getString(R.string.base_url) + "/android/bank.php?user=" + userid;
@@ -32,7 +32,7 @@ public class Bank extends BaseActivity {
     }
 
     private void bury(String amount) {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         final String urlString = getString(R.string.base_url) + "/complete_deposit.php?user=" + userid + "&amount=" + amount + "&login_token=" + getMyApp().getLoginToken();
@@ -57,7 +57,7 @@ public class Bank extends BaseActivity {
     }
 
     private void retrieve(String amount) {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         final String urlString = getString(R.string.base_url) + "/complete_withdraw.php?user=" + userid + "&amount=" + amount + "&login_token=" + getMyApp().getLoginToken();
@@ -112,7 +112,7 @@ public class Bank extends BaseActivity {
         setContentView(R.layout.fight);
         WebView myWebView = findViewById(R.id.webview);
 
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
         String urlString = getString(R.string.base_url) + "/android/bank.php?user=" + userid;
         Log.e("activity", urlString);

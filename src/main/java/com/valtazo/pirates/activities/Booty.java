@@ -164,7 +164,7 @@ public class Booty extends BaseActivity implements BillingProcessor.IBillingHand
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         Timber.d("userid" + userid);
@@ -189,7 +189,7 @@ public class Booty extends BaseActivity implements BillingProcessor.IBillingHand
             public void run() {
 
                 WebView myWebView = findViewById(R.id.webview);
-                SharedPreferences settings = getSharedPreferences("MyPref", 0);
+                SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
                 String userid = settings.getString("userid", "0");
                 myWebView.loadUrl(getString(R.string.base_url) + "/android/booty4.php?user=" + userid);
                 myWebView.getSettings().setJavaScriptEnabled(true);
@@ -228,7 +228,7 @@ public class Booty extends BaseActivity implements BillingProcessor.IBillingHand
                     baseJSON.put("signature", details.purchaseInfo.signature);
 
 
-                    SharedPreferences settings = getSharedPreferences("MyPref", 0);
+                    SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
                     String userid = settings.getString("userid", "0");
                     baseJSON.put("user_id", userid);
 

@@ -69,7 +69,7 @@ public class Doctor extends BaseActivity {
 
 
     private void doctor() {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         final String urlString = getString(R.string.base_url) + "/pay_doctor.php?user=" + userid + "&login_token=" + getMyApp().getLoginToken();
@@ -136,7 +136,7 @@ public class Doctor extends BaseActivity {
 
         setContentView(R.layout.fight);
         WebView myWebView = findViewById(R.id.webview);
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
         myWebView.loadUrl(getString(R.string.base_url) + "/android/doctor.php?user=" + userid);
         myWebView.getSettings().setJavaScriptEnabled(true);

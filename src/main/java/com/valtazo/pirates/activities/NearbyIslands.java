@@ -73,7 +73,7 @@ public class NearbyIslands extends BaseActivity {
     }
 
     final void refresh() {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         String longitude = Utils.getLongitude();
@@ -104,7 +104,7 @@ public class NearbyIslands extends BaseActivity {
     }
 
     private void notEnoughPoints() {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
         Dialogs.notEnoughPointsDialog(this, userid);
     }
@@ -118,7 +118,7 @@ public class NearbyIslands extends BaseActivity {
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Log.d("move", landId);
-                SharedPreferences settings = getSharedPreferences("MyPref", 0);
+                SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
                 String userid = settings.getString("userid", "0");
                 String url = getString(R.string.base_url) + "/move_land.php?user="
                         + userid + "&landId=" + landId + "&login_token=" + getMyApp().getLoginToken();
@@ -152,7 +152,7 @@ public class NearbyIslands extends BaseActivity {
     }
 
     private void buy(final String landId) {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         String longitude = Utils.getLongitude();
@@ -188,7 +188,7 @@ public class NearbyIslands extends BaseActivity {
     }
 
     private void pillage(String landId) {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         String url = getString(R.string.base_url) + "/complete_pillage.php?user="
@@ -218,7 +218,7 @@ public class NearbyIslands extends BaseActivity {
     }
 
     private void capture(String landId) {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         String url = getString(R.string.base_url) + "/capture_land.php?user="
@@ -267,7 +267,7 @@ public class NearbyIslands extends BaseActivity {
     }
 
     private void upgrade(String landId) {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         String url = getString(R.string.base_url) + "/upgrade_land.php?user="
@@ -355,7 +355,7 @@ public class NearbyIslands extends BaseActivity {
     private void loadMap() {
         WebView myWebView = findViewById(R.id.webview);
 
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
 
         if (Utils.hasLocationPermission(this)) {

@@ -31,7 +31,7 @@ public class News extends BaseActivity {
 
         WebView myWebView = findViewById(R.id.webview);
 
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("userid", "0");
         String url = getString(R.string.base_url) + "/android/news.php?user="
                 + userid + "&login_token=" + getMyApp().getLoginToken();

@@ -15,7 +15,7 @@ public class PeanutLabs extends BaseActivity {
 
         WebView myWebView = findViewById(R.id.webview);
 
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         String userid = settings.getString("peanut_user_id", "0");
         String url = "http://www.peanutlabs.com/userGreeting.php?userId=" + userid;
         myWebView.loadUrl(url);

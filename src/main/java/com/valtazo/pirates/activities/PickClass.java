@@ -77,7 +77,7 @@ public class PickClass extends BaseActivity {
                 public void run() {
                     try {
 
-                        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+                        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
                         String username = settings.getString("username", "0");
                         String fb_id = settings.getString("fb_id", "0");
 

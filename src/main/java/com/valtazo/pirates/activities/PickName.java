@@ -21,7 +21,7 @@ public class PickName extends BaseActivity {
 
 	private final View.OnClickListener mNewUserOkListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			SharedPreferences settings = getSharedPreferences("MyPref", 0);
+			SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			EditText usernameView = findViewById(R.id.pickname);
 			String theUsername = usernameView.getText().toString();

@@ -15,7 +15,7 @@ public class Profile extends BaseActivity {
 		WebView myWebView = findViewById(R.id.webview);
 
 		SharedPreferences settings = getSharedPreferences("MyPref",
-				0);
+				MODE_PRIVATE);
 
 		// With no stored "profileid", the page is requested with profile id "0".
 		String userid = settings.getString("profileid", "0");
