@@ -47,7 +47,7 @@ public class DeviceTest extends GameTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("prefs", 0);
+        return app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     @Test
